@@ -5,11 +5,12 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
 import java.util.concurrent.Executor;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 import unnamed.f30;
 import unnamed.h30;
-import unnamed.hr0;
 import unnamed.lr1;
-import unnamed.m21;
 import unnamed.or1;
 import unnamed.tk;
 
@@ -46,7 +47,7 @@ public final class VideoChannel$compress$1$transformer$1 implements or1 {
     }
 
     private static void deliver(MethodChannel.Result result, File file, double seconds) {
-        result.success(hr0.n0(new m21("path", file.getPath()), new m21("duration", Double.valueOf(seconds))));
+        result.success(MapsKt.mapOf(new Pair<>("path", file.getPath()), new Pair<>("duration", Double.valueOf(seconds))));
     }
 
     @Override

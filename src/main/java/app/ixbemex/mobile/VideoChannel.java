@@ -12,6 +12,10 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -27,33 +31,29 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import unnamed.d9;
 import unnamed.dr;
-import unnamed.e00;
 import unnamed.et0;
 import unnamed.ez;
 import unnamed.ft0;
 import unnamed.fw0;
-import unnamed.gn1;
 import unnamed.gt0;
-import unnamed.hr0;
 import unnamed.ht0;
-import unnamed.i70;
 import unnamed.it0;
 import unnamed.jt0;
 import unnamed.kh1;
 import unnamed.kt0;
 import unnamed.l61;
-import unnamed.m21;
-import unnamed.mc0;
-import unnamed.mj0;
 import unnamed.mt0;
-import unnamed.na1;
-import unnamed.nd;
-import unnamed.nk0;
 import unnamed.nr1;
 import unnamed.ow1;
-import unnamed.pi;
 import unnamed.qt0;
 import unnamed.so;
 import unnamed.vv0;
@@ -73,7 +73,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
         deliverSuccess(result, value);
     }
 
-    public static void c(mc0 task, VideoChannel channel, MethodChannel.Result result) {
+    public static void c(Function0 task, VideoChannel channel, MethodChannel.Result result) {
         runTask(task, channel, result);
     }
 
@@ -109,24 +109,24 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
         try {
             // Width and height are the displayed size, already swapped for 90 or 270 degree
             // rotation. If either is unknown it is 0, which makes minSide 0 and skips scaling.
-            m21 size = channel.displaySize(path);
-            int width = ((Number) size.j).intValue();
-            int height = ((Number) size.k).intValue();
+            Pair size = channel.displaySize(path);
+            int width = ((Number) size.getFirst()).intValue();
+            int height = ((Number) size.getSecond()).intValue();
             int minSide = Math.min(width, height);
             et0 clipping = new et0();
             // The start is scaled by 1000 and truncated before conversion. For example, 2.5
             // becomes 2500.
             long startUs = ow1.S((long) (start * 1000.0));
-            nd.m(startUs >= 0L);
+            Preconditions.checkArgument(startUs >= 0L);
             clipping.a = startUs;
             long endUs = ow1.S((long) (1000.0 * end));
-            nd.m(endUs == Long.MIN_VALUE || endUs >= 0L);
+            Preconditions.checkArgument(endUs == Long.MIN_VALUE || endUs >= 0L);
             clipping.b = endUs;
             ft0 clippingConfig = new ft0(clipping);
-            i70 emptyMap = mj0.k;
-            na1 emptyList = na1.n;
+            ImmutableMap emptyMap = ImmutableMap.of();
+            ImmutableList emptyList = ImmutableList.of();
             List streamKeys = Collections.EMPTY_LIST;
-            na1 subtitles = na1.n;
+            ImmutableList subtitles = ImmutableList.of();
             ht0 liveConfig = new ht0();
             kt0 requestMetadata = kt0.a;
             Uri uri = Uri.fromFile(new File(path));
@@ -148,15 +148,15 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
             // Scale down only when the short side exceeds the requested size; keep the height even.
             if (minSide > shortSide && minSide > 0) {
                 int targetHeight = height > width ? (int) ((double) height * shortSide / width / 2.0) * 2 : shortSide;
-                itemBuilder.f = new ez(e00.j, nd.a0(new l61(-1, targetHeight)));
+                itemBuilder.f = new ez(CollectionsKt.emptyList(), CollectionsKt.listOf(new l61(-1, targetHeight)));
             }
             wy editedItem = new wy(itemBuilder);
             nr1 transformerBuilder = new nr1(channel.context);
             String videoMime = fw0.n("video/avc");
-            nd.q(fw0.m(videoMime), "Not a video MIME type: %s", videoMime);
+            Preconditions.checkArgument(fw0.m(videoMime), "Not a video MIME type: %s", videoMime);
             transformerBuilder.c = videoMime;
             String audioMime = fw0.n("audio/mp4a-latm");
-            nd.q(fw0.i(audioMime), "Not an audio MIME type: %s", audioMime);
+            Preconditions.checkArgument(fw0.i(audioMime), "Not an audio MIME type: %s", audioMime);
             transformerBuilder.b = audioMime;
             VideoChannel$compress$1$transformer$1 listener = new VideoChannel$compress$1$transformer$1(channel, out,
                     end, start, result);
@@ -169,7 +169,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
         }
     }
 
-    private m21 displaySize(String path) throws IOException {
+    private Pair displaySize(String path) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);
@@ -178,7 +178,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
             Integer parsedWidth;
             int width;
             // A missing or unparsable value counts as 0 rather than failing the whole call.
-            if (widthValue != null && (parsedWidth = gn1.v0(widthValue)) != null) {
+            if (widthValue != null && (parsedWidth = StringsKt.toIntOrNull(widthValue)) != null) {
                 width = parsedWidth;
             } else {
                 width = 0;
@@ -186,22 +186,22 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
             String heightValue = retriever.extractMetadata(19);
             Integer parsedHeight;
             int height;
-            if (heightValue != null && (parsedHeight = gn1.v0(heightValue)) != null) {
+            if (heightValue != null && (parsedHeight = StringsKt.toIntOrNull(heightValue)) != null) {
                 height = parsedHeight;
             } else {
                 height = 0;
             }
             String rotationValue = retriever.extractMetadata(24);
             if (rotationValue != null) {
-                Integer parsedRotation = gn1.v0(rotationValue);
+                Integer parsedRotation = StringsKt.toIntOrNull(rotationValue);
                 if (parsedRotation != null) {
                     rotation = parsedRotation;
                 }
             }
             // Width and height are swapped for quarter-turn rotations, so callers get the size as
             // the video is shown.
-            return rotation != 90 && rotation != 270 ? new m21(Integer.valueOf(width), Integer.valueOf(height))
-                    : new m21(Integer.valueOf(height), Integer.valueOf(width));
+            return rotation != 90 && rotation != 270 ? new Pair<>(Integer.valueOf(width), Integer.valueOf(height))
+                    : new Pair<>(Integer.valueOf(height), Integer.valueOf(width));
         } finally {
             retriever.release();
         }
@@ -214,7 +214,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
                 retriever.setDataSource(path);
                 String value = retriever.extractMetadata(9);
                 if (value != null) {
-                    Number millis = gn1.w0(value);
+                    Number millis = StringsKt.toLongOrNull(value);
                     if (millis != null) {
                         // The value is in milliseconds and is returned in seconds. For example,
                         // 12345 becomes 12.345.
@@ -244,16 +244,16 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
         return channel.trim(path, start, end);
     }
 
-    private <T> void run(MethodChannel.Result result, mc0 task) {
+    private <T> void run(MethodChannel.Result result, Function0 task) {
         // All tasks share one single-thread worker, so duration, thumbnail, trim and post-export
         // work run one at a time in submission order.
         worker.execute(new d9(task, this, result, 18));
     }
 
     // Runs on the worker thread and reports back on the main thread.
-    private static void runTask(mc0 task, VideoChannel channel, MethodChannel.Result result) {
+    private static void runTask(Function0 task, VideoChannel channel, MethodChannel.Result result) {
         try {
-            Object value = task.a();
+            Object value = task.invoke();
             // Flutter results must be delivered on the platform thread, so both outcomes are
             // posted to the main looper.
             channel.main.post(new kh1(3, result, value));
@@ -280,7 +280,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
                 retriever.setDataSource(path);
                 // There is exactly one entry per requested time, in the same order, so callers can
                 // match results by index.
-                ArrayList<byte[]> frames = new ArrayList<>(pi.p0(times));
+                ArrayList<byte[]> frames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(times, 10));
                 for (Double time : times) {
                     // Times are in seconds and converted to microseconds by truncation. For
                     // example, 1.25 becomes 1250000.
@@ -304,7 +304,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
                                 Bitmap scaled = Bitmap.createScaledBitmap(frame, width, height, true);
                                 // createScaledBitmap may hand back the source bitmap itself.
                                 // Recycling it then would also recycle the result.
-                                if (!nk0.c(scaled, frame)) {
+                                if (!Intrinsics.areEqual(scaled, frame)) {
                                     frame.recycle();
                                 }
                                 bitmap = scaled;
@@ -350,7 +350,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
                 retriever.setDataSource(path);
                 String rotationValue = retriever.extractMetadata(24);
                 Integer parsedRotation;
-                if (rotationValue != null && (parsedRotation = gn1.v0(rotationValue)) != null) {
+                if (rotationValue != null && (parsedRotation = StringsKt.toIntOrNull(rotationValue)) != null) {
                     rotation = parsedRotation;
                 } else {
                     rotation = 0;
@@ -487,7 +487,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
             // The fallback uses the key-frame-adjusted start. For example, start 2.0 and end 5.0
             // give 3.0 seconds.
             double seconds = measured != null ? measured.doubleValue() : (endUs - startUs) / 1E06;
-            return hr0.n0(new m21("path", file.getPath()), new m21("duration", Double.valueOf(seconds)));
+            return MapsKt.mapOf(new Pair<>("path", file.getPath()), new Pair<>("duration", Double.valueOf(seconds)));
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -512,7 +512,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
                     List<Number> rawTimes = methodCall.argument("times");
                     final List times;
                     if (rawTimes != null) {
-                        ArrayList<Double> converted = new ArrayList<>(pi.p0(rawTimes));
+                        ArrayList<Double> converted = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(rawTimes, 10));
                         for (Number number : rawTimes) {
                             // The channel may deliver integers or doubles, so all times are
                             // normalised to Double.
@@ -520,7 +520,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
                         }
                         times = converted;
                     } else {
-                        times = e00.j;
+                        times = CollectionsKt.emptyList();
                     }
                     Number widthArg = (Number) methodCall.argument("width");
                     // The thumbnail width defaults to 120 and the short side defaults to 720.
