@@ -85,16 +85,16 @@ public class CompressTest {
   @Test
   public void compressScalesTheShortSideDown() throws Exception {
     video("/landscape.mp4", "1920", "1080");
-    video("/portrait.mp4", "1080", "1918");
+    video("/portrait.mp4", "1080", "1919");
     ShadowMediaMetadataRetriever.addMetadata("/portrait.mp4", MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-    video("/turned.mp4", "1918", "1080");
+    video("/turned.mp4", "1919", "1080");
     ShadowMediaMetadataRetriever.addMetadata("/turned.mp4", MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "90");
     video("/small.mp4", "640", "360");
     video("/unknown.mp4", "wide", "1080");
 
     assertEquals(Arrays.asList(720), scaledTo("/landscape.mp4", 720));
     assertEquals(Arrays.asList(720), scaledTo("/landscape.mp4", null));
-    // 1918 * 720 / 1080 = 1278.7, rounded down to even.
+    // 1919 * 720 / 1080 = 1279.3, rounded down to even.
     assertEquals(Arrays.asList(1278), scaledTo("/portrait.mp4", 720));
     assertEquals(Arrays.asList(1278), scaledTo("/turned.mp4", 720));
     assertEquals(Arrays.asList(), scaledTo("/small.mp4", 720));
