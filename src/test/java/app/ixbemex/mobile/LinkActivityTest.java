@@ -36,7 +36,7 @@ public class LinkActivityTest {
           .getPackageManager().resolveActivity(view, 0).activityInfo.name);
     }
     LinkActivity linkActivity =
-        Robolectric.buildActivity(LinkActivity.class, view.setComponent(null)).create().get();
+        Robolectric.buildActivity(LinkActivity.class, view).create().get();
     assertTrue(linkActivity.isFinishing());
     Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
