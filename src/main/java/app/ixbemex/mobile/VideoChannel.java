@@ -38,8 +38,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import unnamed.d9;
-import unnamed.dr;
 import unnamed.et0;
 import unnamed.ez;
 import unnamed.ft0;
@@ -48,7 +46,6 @@ import unnamed.gt0;
 import unnamed.ht0;
 import unnamed.it0;
 import unnamed.jt0;
-import unnamed.kh1;
 import unnamed.kt0;
 import unnamed.l61;
 import unnamed.mt0;
@@ -56,7 +53,6 @@ import unnamed.nr1;
 import unnamed.ow1;
 import unnamed.qt0;
 import unnamed.so;
-import unnamed.vv0;
 import unnamed.vy;
 import unnamed.wy;
 
@@ -67,22 +63,6 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
 
     public VideoChannel(Context context) {
         this.context = context;
-    }
-
-    public static void b(MethodChannel.Result result, Object value) {
-        deliverSuccess(result, value);
-    }
-
-    public static void c(Function0 task, VideoChannel channel, MethodChannel.Result result) {
-        runTask(task, channel, result);
-    }
-
-    public static Double d(VideoChannel channel, String path) {
-        return durationTask(channel, path);
-    }
-
-    public static void g(MethodChannel.Result result, Throwable error) {
-        deliverError(result, error);
     }
 
     /**
@@ -247,7 +227,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
     private <T> void run(MethodChannel.Result result, Function0 task) {
         // All tasks share one single-thread worker, so duration, thumbnail, trim and post-export
         // work run one at a time in submission order.
-        worker.execute(new d9(task, this, result, 18));
+        worker.execute(() -> runTask(task, this, result));
     }
 
     // Runs on the worker thread and reports back on the main thread.
@@ -256,9 +236,9 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
             Object value = task.invoke();
             // Flutter results must be delivered on the platform thread, so both outcomes are
             // posted to the main looper.
-            channel.main.post(new kh1(3, result, value));
+            channel.main.post(() -> deliverSuccess(result, value));
         } catch (Throwable e) {
-            channel.main.post(new kh1(4, result, e));
+            channel.main.post(() -> deliverError(result, e));
         }
     }
 
@@ -338,8 +318,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
     private Map<String, Object> trim(String path, double start, double end) {
         try {
             if (end <= start) {
-                dr.i("empty range");
-                return null;
+                throw new IllegalArgumentException("empty range");
             }
             // Both bounds are truncated to whole microseconds. For example, 2.5 s becomes 2500000.
             long startUs = (long) (start * 1E06);
@@ -506,7 +485,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
         if (method != null) {
             switch (method) {
                 case "duration":
-                    run(result, new vv0(10, this, str));
+                    run(result, () -> durationTask(this, str));
                     return;
                 case "thumbnails": {
                     List<Number> rawTimes = methodCall.argument("times");
