@@ -138,8 +138,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
             String audioMime = fw0.n("audio/mp4a-latm");
             Preconditions.checkArgument(fw0.i(audioMime), "Not an audio MIME type: %s", audioMime);
             transformerBuilder.b = audioMime;
-            VideoChannel$compress$1$transformer$1 listener = new VideoChannel$compress$1$transformer$1(channel, out,
-                    end, start, result);
+            CompressListener listener = new CompressListener(channel, out, end, start, result);
             transformerBuilder.i.a(listener);
             transformerBuilder.a().d(editedItem, out.getPath());
         } catch (Throwable e) {

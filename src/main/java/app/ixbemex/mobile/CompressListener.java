@@ -3,7 +3,6 @@ package app.ixbemex.mobile;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
-import java.util.concurrent.Executor;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
@@ -14,14 +13,14 @@ import unnamed.lr1;
 import unnamed.or1;
 import unnamed.tk;
 
-public final class VideoChannel$compress$1$transformer$1 implements or1 {
+public final class CompressListener implements or1 {
     final VideoChannel channel;
     final File out;
     final double end;
     final double start;
     final MethodChannel.Result result;
 
-    public VideoChannel$compress$1$transformer$1(VideoChannel channel, File out, double end, double start,
+    public CompressListener(VideoChannel channel, File out, double end, double start,
             MethodChannel.Result result) {
         this.channel = channel;
         this.out = out;
@@ -52,15 +51,9 @@ public final class VideoChannel$compress$1$transformer$1 implements or1 {
 
     @Override
     public void onCompleted(tk composition, h30 exportResult) {
-        Executor executor = channel.worker;
-        VideoChannel videoChannel = channel;
-        File file = out;
-        double endSeconds = end;
-        double startSeconds = start;
-        MethodChannel.Result methodResult = result;
         // The success result is only delivered after the measurement, and it is posted back to the
         // main thread.
-        executor.execute(() -> completeInBackground(videoChannel, file, endSeconds, startSeconds, methodResult));
+        channel.worker.execute(() -> completeInBackground(channel, out, end, start, result));
     }
 
     @Override
