@@ -14,7 +14,6 @@ import android.os.Looper;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableMap;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -75,10 +74,9 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
             result.error("args", "empty range", null);
             return;
         }
-        VideoChannel channel = this;
         // The export is set up and started on the main thread. Its result arrives later through
         // the listener, not through this method.
-        main.post(() -> compressOnMain(channel, path, start, end, result, shortSide));
+        main.post(() -> compressOnMain(this, path, start, end, result, shortSide));
     }
 
     private static void compressOnMain(VideoChannel channel, String path, double start, double end,
@@ -103,8 +101,6 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
             Preconditions.checkArgument(endUs == Long.MIN_VALUE || endUs >= 0L);
             clipping.b = endUs;
             ft0 clippingConfig = new ft0(clipping);
-            ImmutableMap emptyMap = ImmutableMap.of();
-            ImmutableList emptyList = ImmutableList.of();
             List streamKeys = Collections.EMPTY_LIST;
             ImmutableList subtitles = ImmutableList.of();
             ht0 liveConfig = new ht0();
@@ -223,7 +219,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
         return channel.trim(path, start, end);
     }
 
-    private <T> void run(MethodChannel.Result result, Function0 task) {
+    private void run(MethodChannel.Result result, Function0 task) {
         // All tasks share one single-thread worker, so duration, thumbnail, trim and post-export
         // work run one at a time in submission order.
         worker.execute(() -> runTask(task, this, result));
@@ -475,8 +471,8 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         // Every method needs "path". A call without it gets an "args" error, even for an unknown
         // method name.
-        String str = (String) methodCall.argument("path");
-        if (str == null) {
+        String path = (String) methodCall.argument("path");
+        if (path == null) {
             result.error("args", "path", null);
             return;
         }
@@ -484,7 +480,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
         if (method != null) {
             switch (method) {
                 case "duration":
-                    run(result, () -> durationTask(this, str));
+                    run(result, () -> durationTask(this, path));
                     return;
                 case "thumbnails": {
                     List<Number> rawTimes = methodCall.argument("times");
@@ -503,8 +499,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
                     Number widthArg = (Number) methodCall.argument("width");
                     // The thumbnail width defaults to 120 and the short side defaults to 720.
                     int width = widthArg != null ? widthArg.intValue() : 120;
-                    VideoChannel channel = this;
-                    run(result, () -> thumbnailsTask(channel, str, times, width));
+                    run(result, () -> thumbnailsTask(this, path, times, width));
                     return;
                 }
                 case "compress": {
@@ -513,7 +508,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
                     Number endArg = (Number) methodCall.argument("end");
                     double end = endArg != null ? endArg.doubleValue() : 0.0;
                     Number shortSideArg = (Number) methodCall.argument("shortSide");
-                    compress(str, start, end, shortSideArg != null ? shortSideArg.intValue() : 720, result);
+                    compress(path, start, end, shortSideArg != null ? shortSideArg.intValue() : 720, result);
                     return;
                 }
                 case "trim": {
@@ -521,8 +516,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
                     double start = startArg != null ? startArg.doubleValue() : 0.0;
                     Number endArg = (Number) methodCall.argument("end");
                     double end = endArg != null ? endArg.doubleValue() : 0.0;
-                    VideoChannel channel = this;
-                    run(result, () -> trimTask(channel, str, start, end));
+                    run(result, () -> trimTask(this, path, start, end));
                     return;
                 }
                 default:
