@@ -148,7 +148,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);
-            String widthValue = retriever.extractMetadata(18);
+            String widthValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             int rotation = 0;
             Integer parsedWidth;
             int width;
@@ -158,7 +158,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
             } else {
                 width = 0;
             }
-            String heightValue = retriever.extractMetadata(19);
+            String heightValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             Integer parsedHeight;
             int height;
             if (heightValue != null && (parsedHeight = StringsKt.toIntOrNull(heightValue)) != null) {
@@ -166,7 +166,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
             } else {
                 height = 0;
             }
-            String rotationValue = retriever.extractMetadata(24);
+            String rotationValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             if (rotationValue != null) {
                 Integer parsedRotation = StringsKt.toIntOrNull(rotationValue);
                 if (parsedRotation != null) {
@@ -187,7 +187,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 retriever.setDataSource(path);
-                String value = retriever.extractMetadata(9);
+                String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 if (value != null) {
                     Number millis = StringsKt.toLongOrNull(value);
                     if (millis != null) {
@@ -262,12 +262,13 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
                     long timeUs = (long) (time.doubleValue() * 1E06);
                     Bitmap bitmap = null;
                     try {
-                        if (Build.VERSION.SDK_INT >= 27) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                             // The height is capped at twice the width, so very tall frames are
                             // scaled to fit that box.
-                            bitmap = retriever.getScaledFrameAtTime(timeUs, 2, width, width * 2);
+                            bitmap = retriever.getScaledFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC,
+                                    width, width * 2);
                         } else {
-                            Bitmap frame = retriever.getFrameAtTime(timeUs, 2);
+                            Bitmap frame = retriever.getFrameAtTime(timeUs, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                             if (frame != null) {
                                 // The height keeps the aspect ratio and is never below 1. For
                                 // example, a 1920x1080 frame at width 120 gives 1080*120/1920 =
@@ -322,7 +323,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
             int rotation;
             try {
                 retriever.setDataSource(path);
-                String rotationValue = retriever.extractMetadata(24);
+                String rotationValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                 Integer parsedRotation;
                 if (rotationValue != null && (parsedRotation = StringsKt.toIntOrNull(rotationValue)) != null) {
                     rotation = parsedRotation;
@@ -349,7 +350,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
                     throw new IllegalStateException("no video track");
                 }
                 probe.selectTrack(videoTrack);
-                probe.seekTo(startUs, 0);
+                probe.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                 long sampleTime = probe.getSampleTime();
                 // If the seek finds no sample, the requested start is kept.
                 if (sampleTime >= 0L) {
@@ -364,7 +365,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
             boolean started = false;
             try {
                 extractor.setDataSource(path);
-                muxer = new MediaMuxer(file.getPath(), 0);
+                muxer = new MediaMuxer(file.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 if (rotation != 0) {
                     muxer.setOrientationHint(rotation);
                 }
@@ -391,7 +392,7 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
                 }
                 // Every selected track is positioned at the key frame chosen above, so audio and
                 // video begin together.
-                extractor.seekTo(startUs, 0);
+                extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
                 // Tracks and the orientation hint must all be set before the muxer starts.
                 muxer.start();
                 started = true;
@@ -419,7 +420,8 @@ public final class VideoChannel implements MethodChannel.MethodCallHandler {
                         // runs 0.5 s longer than asked.
                         info.presentationTimeUs = sampleTime - startUs;
                         // Only the lowest flag bit is carried over to the muxer.
-                        info.flags = (extractor.getSampleFlags() & 1) != 0 ? 1 : 0;
+                        info.flags = (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0
+                                ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
                         muxer.writeSampleData(muxerTrack, buffer, info);
                         written++;
                     }
